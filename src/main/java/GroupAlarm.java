@@ -77,7 +77,7 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 	
 	extCommand = new Command("Beenden", Command.EXIT, 3); 
 
-	StringItem 	posAnswer = new StringItem(null, "Alarm bestÃ¤tigen", Item.BUTTON),
+	StringItem 	posAnswer = new StringItem(null, "Alarm bestätigen", Item.BUTTON),
 	negAnswer = new StringItem(null, "Alarm ablehnen", Item.BUTTON); 
 	
 	//SMS-Daten 
@@ -114,7 +114,7 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 			try{
 				
 				ImageItem alarmImage = new ImageItem("", Image.createImage( "/groupalarm.gif"),
-					Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_SHRINK | Item.LAYOUT_EXPAND,"GroupAlarm");
+					Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND,"GroupAlarm");
 				mainScreen.append(alarmImage);
 				
 			}catch(IOException ioe){
@@ -142,7 +142,7 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 			try{
 				
 				ImageItem alarmImage = new ImageItem("", Image.createImage( "/groupalarm.gif" ),
-					Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_SHRINK | Item.LAYOUT_EXPAND, "GroupAlarm");
+					Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND, "GroupAlarm");
 				messageScreen.append( alarmImage );
 				
 			}catch(IOException ioe){
@@ -279,7 +279,7 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 				} 
 				catch (Exception exp) {
 
-					alertUser("SMS-Empfang ist nicht mÃ¶glich!", exp);
+					alertUser("SMS-Empfang ist nicht möglich!", exp);
 				}
 			}
 		}    	
