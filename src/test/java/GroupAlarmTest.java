@@ -151,6 +151,15 @@ public class GroupAlarmTest {
 		Files.write(new File(inbox, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Starts the MIDlet, shows the SMS "erster" and queues "zweiter", in a file of the given name, behind it. */
+	void startWithTwoSms(String second) throws Exception {
+		start(JAR);
+		sms("1.txt", "erster");
+		awaitAlarm("erster");
+		sms(second, "zweiter");
+		await("the second SMS queued", () -> ((Vector) field("messages")).size() == 1);
+	}
+
 	List<String> sent() throws Exception {
 		return Files.readAllLines(new File(tmp.getRoot(), "sent.txt").toPath());
 	}
@@ -197,23 +206,15 @@ public class GroupAlarmTest {
 
 	@Test
 	public void receivedSmsAreShownOneAfterAnother() throws Exception {
-		start(JAR);
-		sms("1.txt", "Brand in Halle 3");
-		awaitAlarm("Brand in Halle 3");
-		sms("2.bin", "Unfall A7");
-		await("the binary SMS queued", () -> ((Vector) field("messages")).size() == 1);
-		assertNotNull(item("Brand in Halle 3"));
+		startWithTwoSms("2.bin");
+		assertNotNull(item("erster"));
 		press("Ignorieren");
-		awaitAlarm("Unfall A7");
+		awaitAlarm("zweiter");
 	}
 
 	@Test
 	public void confirmAndRejectSendToTheServiceNumber() throws Exception {
-		start(JAR);
-		sms("1.txt", "erster");
-		awaitAlarm("erster");
-		sms("2.txt", "zweiter");
-		await("the second SMS queued", () -> ((Vector) field("messages")).size() == 1);
+		startWithTwoSms("2.txt");
 		pressButton("Alarm bestätigen");
 		awaitAlarm("zweiter");
 		assertEquals(Arrays.asList(D2 + " JA"), sent());
@@ -256,11 +257,7 @@ public class GroupAlarmTest {
 
 	@Test
 	public void alarmDropsTheSmsAfterSixteenRounds() throws Exception {
-		start(JAR);
-		sms("1.txt", "erster");
-		awaitAlarm("erster");
-		sms("2.txt", "zweiter");
-		await("the second SMS queued", () -> ((Vector) field("messages")).size() == 1);
+		startWithTwoSms("2.txt");
 		set("alarmIntervallCounter", 15);
 		set("alarmBeepCount", 24);
 		awaitAlarm("zweiter");
