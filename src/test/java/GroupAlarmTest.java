@@ -56,7 +56,10 @@ public class GroupAlarmTest {
 	public void setUp() throws Exception {
 		System.setProperty("sms.dir", tmp.getRoot().getPath());
 		System.setProperty(SMSC, "+491722270333");
-		String push = new JarFile(JAR).getManifest().getMainAttributes().getValue("MIDlet-Push-1");
+		String push;
+		try (JarFile jar = new JarFile(JAR)) {
+			push = jar.getManifest().getMainAttributes().getValue("MIDlet-Push-1");
+		}
 		inbox = new File(tmp.getRoot(), push.substring(push.lastIndexOf(':') + 1, push.indexOf(',')));
 		inbox.mkdirs();
 	}
