@@ -102,6 +102,10 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 
 	public void startApp() {
 		
+		// A resume after pauseApp finds everything set up already.
+		if( null != display )
+			return;
+		
 		// Hauptbildschirm
 		try{
 			
@@ -170,7 +174,11 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 				
 			}catch( IOException ie ){
 
+			}catch( IllegalArgumentException iae ){
+
 			}catch( MediaException me ){
+				
+				player = null;
 				
 			}
 
@@ -290,8 +298,8 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 	}
 	
 	/**
-	 * After the alert is dismissed the main screen is shown. A null exception leaves the detail
-	 * text empty.
+	 * After the alert is dismissed the alarm screen is shown while a message is current, else the
+	 * main screen. A null exception leaves the detail text empty.
 	 */
 	private void alertUser( String text, Exception e ){
 		
@@ -299,7 +307,7 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 			text + "\n\n" +  (null != e ? e.getMessage() : "")
 			, null, AlertType.ERROR );
 		alert.setTimeout( Alert.FOREVER );
-		display.setCurrent( alert, mainScreen );
+		display.setCurrent( alert, null != currentMessage ? messageScreen : mainScreen );
 		
 	}
 	
@@ -340,6 +348,9 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 			
 		}
 		
+		if( null != player )
+			player.close();
+		
 		notifyDestroyed();
 	}
 	
@@ -353,14 +364,14 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 			
 			synchronized (synchCurrMsg) {
 				currentMessage = null;
-			}
 			
-			synchronized (messages) {
-				if (messages.size() > 0)
-					notifyNewMessage();
-				else
-					destroyApp(true);
-			}	
+				synchronized (messages) {
+					if (messages.size() > 0)
+						notifyNewMessage();
+					else
+						destroyApp(true);
+				}	
+			}
 			
 		}else if( c.getCommandType() != Command.OK ){
 				
@@ -419,14 +430,14 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 			
 			synchronized (synchCurrMsg) {
 				currentMessage = null;
-			}
 			
-			synchronized (messages) {
-				if (messages.size() > 0)
-					notifyNewMessage();
-				else
-					destroyApp(true);
-			}	
+				synchronized (messages) {
+					if (messages.size() > 0)
+						notifyNewMessage();
+					else
+						destroyApp(true);
+				}	
+			}
 			
 		}else if( c.getCommandType() == Command.OK ){
 				
@@ -548,6 +559,7 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 					currentMessage = null;
 				}
 
+				stopAlarm();
 				notifyNewMessage();
 
 			}

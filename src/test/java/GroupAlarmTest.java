@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.jar.JarFile;
 
 import javax.microedition.lcdui.Alert;
@@ -167,6 +171,11 @@ public class GroupAlarmTest {
 		return Files.readAllLines(new File(tmp.getRoot(), "sent.txt").toPath());
 	}
 
+	boolean blockedOn(Thread thread, Object lock) {
+		LockInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId()).getLockInfo();
+		return info != null && info.getIdentityHashCode() == System.identityHashCode(lock);
+	}
+
 	@Test
 	public void startShowsMainScreen() throws Exception {
 		start(JAR);
@@ -177,6 +186,13 @@ public class GroupAlarmTest {
 		assertEquals(new HashSet<String>(Arrays.asList("Test", "Beenden")), commands());
 		assertEquals("audio/x-wav", player().getContentType());
 		assertEquals(Player.REALIZED, player().getState());
+		int items = ((Form) screen).size();
+		Player player = player();
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		assertSame(screen, display().getCurrent());
+		assertEquals(items, ((Form) screen).size());
+		assertSame(player, player());
 	}
 
 	@Test
@@ -212,6 +228,39 @@ public class GroupAlarmTest {
 		startWithTwoSms("2.bin");
 		assertNotNull(item("erster"));
 		press("Ignorieren");
+		awaitAlarm("zweiter");
+	}
+
+	/** "Ignorieren" while a receiver, as in notifyNewMessage, holds synchCurrMsg and is about to take the queue. */
+	@Test
+	public void ignoringWhileAnSmsArrivesDoesNotDeadlock() throws Exception {
+		startWithTwoSms("2.txt");
+		Object current = field("synchCurrMsg"), queue = field("messages");
+		CountDownLatch go = new CountDownLatch(1);
+		Thread ignore = new Thread(() -> press("Ignorieren")), receiver = new Thread(() -> {
+			synchronized (current) {
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+					return;
+				}
+				synchronized (queue) {
+				}
+			}
+		});
+		ignore.setDaemon(true);
+		receiver.setDaemon(true);
+		synchronized (queue) {
+			ignore.start();
+			await("Ignorieren to wait for the queue", () -> blockedOn(ignore, queue));
+			receiver.start();
+			await("the receiver to wait", () -> receiver.getState() == Thread.State.WAITING || blockedOn(receiver, current));
+		}
+		await("Ignorieren to end or wait", () -> !ignore.isAlive() || blockedOn(ignore, current));
+		go.countDown();
+		ignore.join(2000);
+		receiver.join(2000);
+		assertFalse("deadlock", ignore.isAlive() || receiver.isAlive());
 		awaitAlarm("zweiter");
 	}
 
@@ -264,20 +313,32 @@ public class GroupAlarmTest {
 		set("alarmIntervallCounter", 15);
 		set("alarmBeepCount", 24);
 		awaitAlarm("zweiter");
+		set("alarmIntervallCounter", 16);
+		await("the main screen", () -> item("Version: 1.0.0") != null);
+		Object beeps = field("alarmBeepCount");
+		Thread.sleep(1500);
+		assertEquals(beeps, field("alarmBeepCount"));
 	}
 
+	/** A WAV that can't be read, then none at all. */
 	@Test
 	public void alarmFallsBackToTheToneSequence() throws Exception {
-		Path jar = tmp.getRoot().toPath().resolve("ohne-wav.jar");
-		Files.copy(Paths.get(JAR), jar);
-		try (FileSystem zip = FileSystems.newFileSystem(jar, (ClassLoader) null)) {
-			Files.write(zip.getPath("alarm.wav"), "kein WAV".getBytes());
+		for (String wav : new String[] { "kein WAV", null }) {
+			Path jar = tmp.getRoot().toPath().resolve(wav == null ? "ohne-wav.jar" : "kaputt.jar");
+			Files.copy(Paths.get(JAR), jar);
+			try (FileSystem zip = FileSystems.newFileSystem(jar, (ClassLoader) null)) {
+				if (wav == null)
+					Files.delete(zip.getPath("alarm.wav"));
+				else
+					Files.write(zip.getPath("alarm.wav"), wav.getBytes());
+			}
+			start(jar.toString());
+			assertFalse(display().getCurrent() instanceof Alert);
+			assertTrue(player().getControl("ToneControl") instanceof ToneControl);
+			press("Test");
+			assertEquals(Player.STARTED, player().getState());
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 		}
-		start(jar.toString());
-		assertFalse(display().getCurrent() instanceof Alert);
-		assertTrue(player().getControl("ToneControl") instanceof ToneControl);
-		press("Test");
-		assertEquals(Player.STARTED, player().getState());
 	}
 
 	@Test
@@ -292,6 +353,8 @@ public class GroupAlarmTest {
 		assertTrue(((Alert) display().getCurrent()).getString().startsWith("Fehler beim Senden der Antwort"));
 		assertEquals(message, field("currentMessage"));
 		assertFalse(new File(tmp.getRoot(), "sent.txt").exists());
+		press(Alert.DISMISS_COMMAND.getLabel());
+		await("the alarm screen again", () -> item("Einsatz") != null);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 // Stand-in for MicroEmulator's javax.microedition.media.Manager, ahead of it on the classpath. These machines have
 // no sound device, so its players play nothing: each start prints one line, and once the sound's length (read from
-// the WAV header or the tone sequence) has passed, END_OF_MEDIA reaches the listeners unless stop() came first.
+// the WAV header by realize(), or from the tone sequence) has passed, END_OF_MEDIA reaches the listeners unless
+// stop() came first.
 // The players are their own VolumeControl and, on "device://tone", ToneControl, and keep what is set.
 package javax.microedition.media;
 
@@ -25,12 +26,11 @@ public final class Manager {
 	}
 
 	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-		try {
-			AudioInputStream audio = AudioSystem.getAudioInputStream(new BufferedInputStream(stream));
-			return new SilentPlayer(type, (long) (audio.getFrameLength() * 1000 / audio.getFormat().getFrameRate()));
-		} catch (Exception e) {
-			throw new MediaException("no readable " + type + ": " + e);
-		}
+		if (stream == null)
+			throw new IllegalArgumentException("stream is null");
+		SilentPlayer player = new SilentPlayer(type, 0);
+		player.stream = stream;
+		return player;
 	}
 
 	static final class SilentPlayer implements Player, VolumeControl, ToneControl {
@@ -40,6 +40,8 @@ public final class Manager {
 		private final Vector listeners = new Vector();
 
 		private volatile long duration;
+
+		private InputStream stream;
 
 		private int state = UNREALIZED, level = 100, starts;
 
@@ -51,7 +53,16 @@ public final class Manager {
 			MIDletBridge.addMediaPlayer(this);
 		}
 
-		public synchronized void realize() {
+		public synchronized void realize() throws MediaException {
+			if (stream != null) {
+				try {
+					AudioInputStream audio = AudioSystem.getAudioInputStream(new BufferedInputStream(stream));
+					duration = (long) (audio.getFrameLength() * 1000 / audio.getFormat().getFrameRate());
+				} catch (Exception e) {
+					throw new MediaException("no readable " + type + ": " + e);
+				}
+				stream = null;
+			}
 			if (state < REALIZED)
 				state = REALIZED;
 		}
