@@ -653,13 +653,13 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 		
 		smsc = smsc.substring( 0, 3 );
 		
-		if( isSMSConeOf( smsc, d2Gateways ) )
+		if( isSMSCOneOf( smsc, d2Gateways ) )
 			answerNumber = d2Number;
 		else
-			if( isSMSConeOf( smsc, epGateways ) )
+			if( isSMSCOneOf( smsc, epGateways ) )
 				answerNumber = epNumber;
 			else
-				if( isSMSConeOf( smsc, o2Gateways ) )
+				if( isSMSCOneOf( smsc, o2Gateways ) )
 					answerNumber = o2Number;
 		
 		return answerNumber;
@@ -668,7 +668,7 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 	/**
 	 * Exact string match only. A prefix longer or shorter than three characters never matches.
 	 */
-	private boolean isSMSConeOf( String smscPart, String[] smscList ){
+	private boolean isSMSCOneOf( String smscPart, String[] smscList ){
 		
 		for( int i = 0; i < smscList.length; i++ )
 			if( smscPart.equals( smscList[i] ) )
