@@ -191,7 +191,7 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 				final byte d = 8;
 
 				// Note values follow the ToneControl scale with C4 = 60, so D4 = 62 and A4 = 69.
-				final byte C4 = 60;
+				final byte C4 = ToneControl.C4;
 				final byte D4 = C4 + 2;
 
 				final byte A4 = C4 + 9;
