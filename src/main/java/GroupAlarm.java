@@ -186,7 +186,7 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 			// realized.
 			if( null == player ){
 
-				//Daten fÃ¼r Tongenerator
+				//Daten für Tongenerator
 				final byte tempo = 60;
 				final byte d = 8;
 
@@ -247,7 +247,7 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 
 			bInvokedBySMS = true;
 
-			// Ã–ffne die SMS-Connections
+			// Öffne die SMS-Connections
 			for (int i = connections.length - 1; i >= 0; i--) {
 				
 				try {
@@ -273,7 +273,7 @@ implements ItemCommandListener, CommandListener, MessageListener, PlayerListener
 
 			connections = PushRegistry.listConnections(false);
 
-			// Ã–ffne die SMS-Connections
+			// Öffne die SMS-Connections
 			for (int i = connections.length - 1; i >= 0; i--) {
 
 				try {
